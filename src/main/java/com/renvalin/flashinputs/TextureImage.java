@@ -53,8 +53,8 @@ public final class TextureImage {
 		} else {
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, this.texture);
 		}
-		this.vertices.put(new float[] { x, y, x + width, y, x, y + height, x + width, y + height });
-		this.vertices.position(0);
+		this.vertices.put(0, x).put(1, y).put(2, x + width).put(3, y)
+			.put(4, x).put(5, y + height).put(6, x + width).put(7, y + height);
 		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, this.vertices);
 		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texCoords);
 		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
