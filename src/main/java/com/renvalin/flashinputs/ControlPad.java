@@ -389,11 +389,13 @@ final public class ControlPad {
 				// Start event and process thru button/touch
 				PadButton button = (PadButton) this.buttons.get(iButton);
 				// Only active buttons take new pointers. onPress queues a down event for buttons
-				// with keyEnabled.
+				// with keyEnabled, unless the touch has already ended on the button.
 				if (button.hitTest(x, y) && button.isActive()) {
 					button.pointerId = originalPointerId;
 					button.onTouch(originalAction, x, y, touch);
-					button.onPress();
+					if (button.isPressed()) {
+						button.onPress();
+					}
 					handled = true;
 					break;
 				}

@@ -207,7 +207,7 @@ public class FlashInputView extends GLSurfaceView implements GLSurfaceView.Rende
 	 * pad are turned into KEY_DOWN and KEY_UP events for the listener; other
 	 * touches are passed on as motion events.
 	* @param event touch event
-	* @return true if the event was eaten by the filter
+	* @return true, as the view takes every touch
 	*/
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
@@ -280,9 +280,9 @@ public class FlashInputView extends GLSurfaceView implements GLSurfaceView.Rende
 				}
 			}
 		}
-		// Returns true only for an eaten event. Pad touches and passed-on touches both return
-		// false.
-		return ignore;
+		// Every touch is taken, eaten or not, so the rest of its gesture (moves and the up) comes
+		// here too.
+		return true;
 	}
 	
 	

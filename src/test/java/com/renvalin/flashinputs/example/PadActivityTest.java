@@ -31,9 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h600dp")
 public class PadActivityTest {
 
 	private static final int A = KeyEvent.KEYCODE_BUTTON_A;
@@ -42,13 +44,14 @@ public class PadActivityTest {
 	private ActivityController<PadActivity> controller;
 	private FlashInputView view;
 	private ControlPad pad;
+	private ViewGroup content;
 	private final GlStandIn gl = new GlStandIn();
 
 	private void start() {
 		AssetCache.runMode = 0;
 		this.controller = Robolectric.buildActivity(PadActivity.class).setup();
-		ViewGroup content = this.controller.get().findViewById(android.R.id.content);
-		this.view = (FlashInputView) content.getChildAt(0);
+		this.content = this.controller.get().findViewById(android.R.id.content);
+		this.view = (FlashInputView) this.content.getChildAt(0);
 		this.pad = this.view.getControlPad();
 	}
 
@@ -68,8 +71,7 @@ public class PadActivityTest {
 	}
 
 	private boolean touch(int action, int x, int y) {
-		MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
-		return this.view.onTouchEvent(event);
+		return this.content.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
 
 	private boolean touch(int action, int[][] points) {
@@ -82,7 +84,7 @@ public class PadActivityTest {
 			coords[i].x = points[i][0];
 			coords[i].y = points[i][1];
 		}
-		return this.view.onTouchEvent(MotionEvent.obtain(0, 0, action, points.length, properties, coords,
+		return this.content.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, points.length, properties, coords,
 			0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
@@ -195,7 +197,7 @@ public class PadActivityTest {
 		start();
 		showPad();
 		received();
-		assertFalse(touch(MotionEvent.ACTION_DOWN, 740, 360));
+		assertTrue(touch(MotionEvent.ACTION_DOWN, 740, 360));
 		List<String> held = received();
 		assertTrue(held.size() >= 2);
 		assertEquals(Set.of("key down " + A), new HashSet<>(held));
@@ -212,6 +214,15 @@ public class PadActivityTest {
 		assertEquals("key up " + B, afterB.get(0));
 		assertEquals(Set.of("key down " + A), new HashSet<>(afterB.subList(1, afterB.size())));
 		assertTrue(afterB.size() >= 3);
+		touch(MotionEvent.ACTION_UP, 740, 360);
+		received();
+
+		// A quick swipe from off the pad whose last move is eaten, lifted over A
+		touch(MotionEvent.ACTION_DOWN, 400, 240);
+		touch(MotionEvent.ACTION_MOVE, 500, 300);
+		touch(MotionEvent.ACTION_MOVE, 740, 360);
+		touch(MotionEvent.ACTION_UP, 740, 360);
+		assertFalse(received().contains("key down " + A));
 
 		this.controller.pause();
 		received();
@@ -248,11 +259,14 @@ public class PadActivityTest {
 		start();
 		showPad();
 		received();
-		assertFalse(touch(MotionEvent.ACTION_DOWN, 400, 240));
 		assertTrue(touch(MotionEvent.ACTION_DOWN, 400, 240));
-		assertFalse(touch(MotionEvent.ACTION_UP, 400, 240));
-		assertFalse(touch(MotionEvent.ACTION_UP, 400, 240));
-		assertEquals(List.of("motion 0 400,240", "motion 1 400,240", "motion 1 400,240"), received());
+		assertTrue(touch(MotionEvent.ACTION_MOVE, 400, 240));
+		assertTrue(touch(MotionEvent.ACTION_MOVE, 400, 240));
+		assertTrue(touch(MotionEvent.ACTION_UP, 400, 240));
+		// The window sends no second up for a gesture: hand one to the view itself
+		this.view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 400, 240, 0));
+		assertEquals(List.of("motion 0 400,240", "motion 2 400,240", "motion 1 400,240", "motion 1 400,240"),
+			received());
 	}
 
 	@Test
