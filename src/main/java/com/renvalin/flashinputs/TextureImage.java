@@ -19,13 +19,12 @@ public final class TextureImage {
 	// The bitmap's top row at the top of the quad
 	private static final FloatBuffer texCoords = floatBuffer(new float[] { 0, 1, 1, 1, 0, 0, 1, 0 });
 
-	private final String name;
 	private final Bitmap bitmap;
 	private final FloatBuffer vertices = floatBuffer(new float[8]);
 	private int texture = 0;
 
+	// The name is the image's, as callers give it; drawing needs only the bitmap
 	public TextureImage(String name, Bitmap bitmap) {
-		this.name = name;
 		this.bitmap = bitmap;
 	}
 
