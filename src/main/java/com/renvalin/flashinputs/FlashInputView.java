@@ -226,7 +226,6 @@ public class FlashInputView extends GLSurfaceView implements GLSurfaceView.Rende
 						&& (System.currentTimeMillis() - this.lastTouchTime < this.touchDelay)) {
 						// Eat repeated event
 						ignore = true;
-						String message = " disable touch event ******** " + maskedAction;
 				}
 			}
 		} 
@@ -263,7 +262,6 @@ public class FlashInputView extends GLSurfaceView implements GLSurfaceView.Rende
 						}
 					} else if (key.getAction() == KeyEvent.ACTION_DOWN) {
 						// Queue the key code as pending
-						String message = " on key down ****** " + keyCode;
 						synchronized (this.pendingKeys) {
 							// Add only if not already pending
 							if (!this.pendingKeys.contains(keyCode)) {

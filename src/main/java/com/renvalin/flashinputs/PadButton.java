@@ -89,7 +89,6 @@ public class PadButton {
 		// referenceDpi 240 that is 150 px each way.
 		if (this.wideHitbox) {
 			int hitY = (int)(100f * (float)AssetCache.referenceDpi / 160f );
-			GeometryUtils.distance(this.center.x, this.center.y, x, y);
 			// Wide hitbox: horizontal band around the center
 			if ( (this.center.x - this.radius < x && this.center.x + this.radius > x   
 					&&  Math.abs(y - this.center.y) < hitY)	) {
@@ -133,8 +132,6 @@ public class PadButton {
 			return true;
 		} else if (action == MotionEvent.ACTION_POINTER_UP && localPointerId == 0) {
 			return true;
-		} else if (action == MotionEvent.ACTION_POINTER_UP && localPointerId == 0) {
-			return true;
 		} else if (action == MotionEvent.ACTION_POINTER_2_UP && localPointerId > 0) {
 			return true;
 		} else if (action == MotionEvent.ACTION_POINTER_3_UP && localPointerId >= 2 ) {
@@ -147,15 +144,13 @@ public class PadButton {
 	}
 	
 	public void draw(GL10 gl) {
-		TextureImage image = this.normalImage;
-		
 		// Convert to centered GL coordinates with y pointing up
 		int screenW = AssetCache.referenceWidth;
 		int screenH = AssetCache.referenceHeight;
 		
 		// With no image size set, the image is a square of side 2*radius.
 		final int imageHalfWidth = this.imageWidth != 0 ? this.imageWidth / 2 : this.radius;
-		final int imageHalfHeight = this.imageHeight != 0 ? this.imageHeight / 2 : this.radius;;
+		final int imageHalfHeight = this.imageHeight != 0 ? this.imageHeight / 2 : this.radius;
 		
 		if (this.pointerId != -1) { // Draw pressed image
 			if (this.pressedImage != null) {
