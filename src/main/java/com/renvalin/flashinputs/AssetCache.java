@@ -51,7 +51,7 @@ public final class AssetCache {
 	/**
 	 * Values are WeakReferences, so a bitmap can be collected once nothing else holds it.
 	 */
-	private static HashMap bitmapCache = new HashMap();
+	private static HashMap<String, WeakReference<Bitmap>> bitmapCache = new HashMap<>();
 	
 	/**
 	 * Load a bitmap from external storage, cached through weak references
@@ -65,7 +65,7 @@ public final class AssetCache {
 		// Check for existing bitmap in cache
 		if (bitmapCache.containsKey(resName)) {
 			// A cleared reference falls through to a fresh decode.
-			result = (Bitmap)((WeakReference)bitmapCache.get(resName)).get();
+			result = bitmapCache.get(resName).get();
 			if (result != null) {
 				return result;
 			}
@@ -76,7 +76,7 @@ public final class AssetCache {
 		// decodeFile gives null for a missing or unreadable file. That null is cached, and its
 		// get() returns null, so the file is retried on the next call.
 		result = BitmapFactory.decodeFile(resPath+"/"+resName+".png");
-		bitmapCache.put(resName, new WeakReference(result));
+		bitmapCache.put(resName, new WeakReference<>(result));
 		
 		return result;
 	}

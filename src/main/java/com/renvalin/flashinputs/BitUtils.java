@@ -5,7 +5,7 @@ public final class BitUtils
 	
 	public static boolean isPowerOfTwo(int x) { 
 		// -x & x keeps the lowest set bit, so 8 passes and 12 does not; 0 also passes.
-		return (-x & x) == x ? true : false;
+		return (-x & x) == x;
 	}
 
 	/**

@@ -22,9 +22,9 @@ final public class ControlPad {
     private float alpha = 1.0f;
     /**
      * Holds only the buttons registered by layout, with keyboardPad last. Before the first layout
-     * it is empty, so hit testing and drawing do nothing. Entries are cast to PadButton.
+     * it is empty, so hit testing and drawing do nothing.
      */
-    public ArrayList buttons = new ArrayList();
+    public ArrayList<PadButton> buttons = new ArrayList<>();
     
     private boolean extraButtons = false;
     public boolean visible = false;
@@ -34,7 +34,7 @@ final public class ControlPad {
 	/**
 	 * Rebuilt by collectKeyEvents on every pad touch and read by the view right after.
 	 */
-	public CopyOnWriteArraySet pendingEvents = new CopyOnWriteArraySet();
+	public CopyOnWriteArraySet<KeyEvent> pendingEvents = new CopyOnWriteArraySet<>();
 	private int pendingCount = 0;
 	private int layoutMode = 1;
 	private int dpadMode = 1;
@@ -87,7 +87,7 @@ final public class ControlPad {
 			case 0:
 				// Enable all buttons except the keyboard toggle
 				for (int iButton=0; iButton < this.buttons.size(); iButton++) {
-					PadButton button = (PadButton) this.buttons.get(iButton);
+					PadButton button = this.buttons.get(iButton);
 					if (button == this.keyboardButton) { // Skip the keyboard toggle
 						continue;
 					}
@@ -97,7 +97,7 @@ final public class ControlPad {
 			case 1:
 				// Disable all buttons except the keyboard toggle
 				for (int iButton=0; iButton < this.buttons.size(); iButton++) {
-					PadButton button = (PadButton) this.buttons.get(iButton);
+					PadButton button = this.buttons.get(iButton);
 					if (button == this.keyboardButton) { // Skip the keyboard toggle
 						continue;
 					}
@@ -115,7 +115,7 @@ final public class ControlPad {
 		// Reset our pending events and send generated one for each button
 		this.pendingEvents.clear();
 		for (int iButton=0; iButton< this.buttons.size(); iButton++) {
-			PadButton button = (PadButton) buttons.get(iButton);
+			PadButton button = buttons.get(iButton);
 			KeyEvent action = button.pollEvent();
 			if (action != null) {
 				this.pendingEvents.add(action);
@@ -131,7 +131,7 @@ final public class ControlPad {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     	// Stored in tenths: 10 means 1.0, and 15 scales buttons by 1.5.
     	if (prefs.getInt("vkey_size", 10) != 10) {
-    		float scaleFactor = (float)prefs.getInt("vkey_size", 10) / 10f;
+    		float scaleFactor = prefs.getInt("vkey_size", 10) / 10f;
     		uiScaleDepr = scaleFactor;
     	}
     	
@@ -139,7 +139,7 @@ final public class ControlPad {
     	this.alpha = 1.0f; 
     	// Also in tenths: 7 draws the pad at 0.7 opacity.
     	if (prefs.getInt("vkey_alpha", 10) != 10) {
-    		this.alpha = (float)prefs.getInt("vkey_alpha", 10) / 10f;
+    		this.alpha = prefs.getInt("vkey_alpha", 10) / 10f;
     	}
 
     	// Grab user D-Pad
@@ -147,7 +147,7 @@ final public class ControlPad {
 
     	// Zero-out click events
     	for (int iButton = 0; iButton < this.buttons.size(); iButton++) {
-    		PadButton button = (PadButton) this.buttons.get(iButton);
+    		PadButton button = this.buttons.get(iButton);
 			button.pointerId = -1;
     	}
     	
@@ -186,15 +186,15 @@ final public class ControlPad {
     	//
     	// Calculate new resolution-dependent scale factor
     	//
-    	float resFix = (float)AssetCache.referenceDpi / 240f;
+    	float resFix = AssetCache.referenceDpi / 240f;
     	// The base scale is referenceDpi/240, so 240 gives 1.0 and 320 about 1.33. On screens
     	// wider than 960 px it is at least 1.2.
     	if (screenWidth > 960) {
-    		if (1.2f > (float)AssetCache.referenceDpi / 240f) {
+    		if (1.2f > AssetCache.referenceDpi / 240f) {
     			// Minimum scale on wide screens
     			resFix = 1.2f;
     		} else {
-	    		resFix = (float)AssetCache.referenceDpi / 240f;
+	    		resFix = AssetCache.referenceDpi / 240f;
     		}
     	}
     	
@@ -248,8 +248,8 @@ final public class ControlPad {
     	
     	// The keyboard pad is placed at 1.2x the menu x and 0.9x the menu y, and is 1.5x the menu
     	// size wide.
-    	Point adjustPosition = new Point((int)((float)PadLayout.menuPosition.x * 1.2), (int)((float)PadLayout.menuPosition.y * 0.9));
-    	this.keyboardPad.setPadLayout(adjustPosition, (int)((float)PadLayout.menuSize * 1.5), PadLayout.menuHeight);
+    	Point adjustPosition = new Point((int)(PadLayout.menuPosition.x * 1.2), (int)(PadLayout.menuPosition.y * 0.9));
+    	this.keyboardPad.setPadLayout(adjustPosition, (int)(PadLayout.menuSize * 1.5), PadLayout.menuHeight);
 
     	//
     	// Place buttons: center point and radius
@@ -318,7 +318,7 @@ final public class ControlPad {
 			}
 
 			for (int iButton=0; iButton < this.buttons.size(); iButton++) {
-				PadButton button = (PadButton) this.buttons.get(iButton);
+				PadButton button = this.buttons.get(iButton);
 				if (button.isDrawable() && button.isActive()) {
 					button.draw(gl);
 				}
@@ -357,7 +357,7 @@ final public class ControlPad {
 			for (int iButton=0; iButton < this.buttons.size(); iButton++) {
 				
 				// Issue move event to matching iButton then return
-				PadButton button = (PadButton) this.buttons.get(iButton);
+				PadButton button = this.buttons.get(iButton);
 				
 				// Compare touch point with button hitbox
 				boolean hitTouch = button.hitTest(x, y);
@@ -387,7 +387,7 @@ final public class ControlPad {
 			// Case 2: finger not tracked by a button - assign it to the first active button hit
 			for (int iButton=0; iButton < this.buttons.size(); iButton++) {
 				// Start event and process thru button/touch
-				PadButton button = (PadButton) this.buttons.get(iButton);
+				PadButton button = this.buttons.get(iButton);
 				// Only active buttons take new pointers. onPress queues a down event for buttons
 				// with keyEnabled, unless the touch has already ended on the button.
 				if (button.hitTest(x, y) && button.isActive()) {
@@ -416,7 +416,7 @@ final public class ControlPad {
 		
 		// Activate toggled button events
 		for (int iButton=0; iButton < this.buttons.size(); iButton++) {
-			PadButton button = (PadButton)this.buttons.get(iButton);
+			PadButton button = this.buttons.get(iButton);
 			if (button.isPressed()) {
 				
 				// This runs every frame, so a one-shot button yields its own index only on the

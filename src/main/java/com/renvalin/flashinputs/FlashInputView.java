@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import java.util.Vector;
-import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -24,7 +23,7 @@ import javax.microedition.khronos.opengles.GL11;
 public class FlashInputView extends GLSurfaceView implements GLSurfaceView.Renderer {
 
 	final Handler keyHandler;
-	final Vector pendingKeys;
+	final Vector<Integer> pendingKeys;
 	final static int SEND_KEY = 2;
 	/**
 	 * Static, so the handle set in onSurfaceCreated is shared by every instance. onPause and
@@ -49,7 +48,7 @@ public class FlashInputView extends GLSurfaceView implements GLSurfaceView.Rende
 	 */
 	public FlashInputView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		this.pendingKeys = new Vector();
+		this.pendingKeys = new Vector<>();
 		// Repeats of the same raw action within this many ms are dropped by onTouchEvent.
 		this.touchDelay = 100; // milliseconds
 		this.running = true;
@@ -108,7 +107,7 @@ public class FlashInputView extends GLSurfaceView implements GLSurfaceView.Rende
 		// Hides the pad and frees button textures before the GL thread pauses.
 		this.inputPad.visible = false;
 		for (int iButton = 0; iButton < this.inputPad.buttons.size(); iButton++) {
-			((PadButton) this.inputPad.buttons.get(iButton)).releaseTextures(gl);
+			this.inputPad.buttons.get(iButton).releaseTextures(gl);
 		}
 		this.running = false;
 		super.onPause();
@@ -119,7 +118,7 @@ public class FlashInputView extends GLSurfaceView implements GLSurfaceView.Rende
 		// Textures are released and the images reloaded on every resume. The number given to
 		// setImages is the button's index into the PadLayout key codes, so it must be 0 to 22.
 		for (int iButton = 0; iButton < inputPad.buttons.size(); iButton++) {
-			((PadButton) inputPad.buttons.get(iButton)).releaseTextures(gl);
+			inputPad.buttons.get(iButton).releaseTextures(gl);
 		}
 		inputPad.buttonA.setImages("btn_a", "btn_a_pressed", 11);
 		inputPad.buttonB.setImages("btn_b", "btn_b_pressed", 12);
@@ -143,14 +142,13 @@ public class FlashInputView extends GLSurfaceView implements GLSurfaceView.Rende
 
 	@Override
 	public void onSurfaceChanged(GL10 egl, int width, int height) {
-        GL11 gl = (GL11) egl;
-        gl.glViewport(0, 0, width, height);
-        gl.glMatrixMode(GL11.GL_PROJECTION);
-        gl.glLoadIdentity();
+        egl.glViewport(0, 0, width, height);
+        egl.glMatrixMode(GL11.GL_PROJECTION);
+        egl.glLoadIdentity();
         // Puts the origin at the surface centre with y up, one unit per pixel. For example,
         // 800x480 spans x -400..400 and y -240..240.
-        GLU.gluOrtho2D(gl, -width / 2, width / 2, -height / 2, height / 2);
-        gl.glMatrixMode(GL11.GL_MODELVIEW);	
+        GLU.gluOrtho2D(egl, -width / 2, width / 2, -height / 2, height / 2);
+        egl.glMatrixMode(GL11.GL_MODELVIEW);	
 	}	
 
 	@Override
@@ -241,7 +239,7 @@ public class FlashInputView extends GLSurfaceView implements GLSurfaceView.Rende
 				this.inputPad.collectKeyEvents();
 
 				// Holds at most one event per registered button, rebuilt by the call just above.
-				for (KeyEvent key : (CopyOnWriteArraySet<KeyEvent>) this.inputPad.pendingEvents) {
+				for (KeyEvent key : this.inputPad.pendingEvents) {
 					int keyCode = key.getKeyCode();
 					// The listener must be set before pad touches arrive; only the motion path
 					// checks it for null.
@@ -255,7 +253,7 @@ public class FlashInputView extends GLSurfaceView implements GLSurfaceView.Rende
 							if (this.pendingKeys.contains(keyCode)) {
 								// contains autoboxes the int. remove needs the Integer object,
 								// because remove(int) would remove by position.
-								this.pendingKeys.remove(new Integer(keyCode));
+								this.pendingKeys.remove(Integer.valueOf(keyCode));
 							}
 							// Reset repeat scheduler
 							keyHandler.removeMessages(SEND_KEY);
@@ -267,7 +265,7 @@ public class FlashInputView extends GLSurfaceView implements GLSurfaceView.Rende
 							if (!this.pendingKeys.contains(keyCode)) {
 								// New keys go to the front. A held key is queued only once,
 								// however many down events arrive.
-								this.pendingKeys.add(0, new Integer(keyCode));
+								this.pendingKeys.add(0, keyCode);
 							}
 						}
 					}

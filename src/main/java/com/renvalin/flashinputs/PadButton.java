@@ -88,7 +88,7 @@ public class PadButton {
 		// The band is within radius horizontally and within 100 dp vertically of the centre; at
 		// referenceDpi 240 that is 150 px each way.
 		if (this.wideHitbox) {
-			int hitY = (int)(100f * (float)AssetCache.referenceDpi / 160f );
+			int hitY = (int)(100f * AssetCache.referenceDpi / 160f );
 			// Wide hitbox: horizontal band around the center
 			if ( (this.center.x - this.radius < x && this.center.x + this.radius > x   
 					&&  Math.abs(y - this.center.y) < hitY)	) {
@@ -231,7 +231,7 @@ public class PadButton {
 	}
 
 	final public boolean isPressed() {
-		return (this.pointerId>=0) ? true : false;
+		return this.pointerId >= 0;
 	}
 	
 	/**

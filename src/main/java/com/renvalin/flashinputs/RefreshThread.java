@@ -20,8 +20,8 @@ final class RefreshThread extends Thread {
 		while (this.view.running) {
 			// Sent under the lock, so a key up that removes its code also drops its messages.
 			synchronized (this.view.pendingKeys) {
-				for (Object keyCode : this.view.pendingKeys) {
-					KeyEvent key = new KeyEvent(KeyEvent.ACTION_DOWN, (Integer) keyCode);
+				for (int keyCode : this.view.pendingKeys) {
+					KeyEvent key = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
 					this.view.keyHandler.sendMessage(
 						this.view.keyHandler.obtainMessage(FlashInputView.SEND_KEY, key));
 				}
