@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -186,15 +187,15 @@ final public class ControlPad {
     	//
     	// Calculate new resolution-dependent scale factor
     	//
-    	float resFix = AssetCache.referenceDpi / 240f;
+    	float resFix = AssetCache.referenceDpi / DisplayMetrics.DENSITY_HIGH;
     	// The base scale is referenceDpi/240, so 240 gives 1.0 and 320 about 1.33. On screens
     	// wider than 960 px it is at least 1.2.
     	if (screenWidth > 960) {
-    		if (1.2f > AssetCache.referenceDpi / 240f) {
+    		if (1.2f > AssetCache.referenceDpi / DisplayMetrics.DENSITY_HIGH) {
     			// Minimum scale on wide screens
     			resFix = 1.2f;
     		} else {
-	    		resFix = AssetCache.referenceDpi / 240f;
+	    		resFix = AssetCache.referenceDpi / DisplayMetrics.DENSITY_HIGH;
     		}
     	}
     	

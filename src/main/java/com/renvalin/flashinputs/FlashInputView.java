@@ -213,7 +213,7 @@ public class FlashInputView extends GLSurfaceView implements GLSurfaceView.Rende
 		boolean ignore = false;
 		// The low byte holds the action; the upper bits of getAction carry the pointer index for
 		// pointer down and up.
-		int maskedAction = event.getAction() & 0xff;
+		int maskedAction = event.getAction() & MotionEvent.ACTION_MASK;
 		if (maskedAction != MotionEvent.ACTION_CANCEL) {
 			if (maskedAction != MotionEvent.ACTION_UP) {
 				// Check with specific event Id with filter

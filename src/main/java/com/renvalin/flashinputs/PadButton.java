@@ -3,6 +3,7 @@ package com.renvalin.flashinputs;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -88,7 +89,7 @@ public class PadButton {
 		// The band is within radius horizontally and within 100 dp vertically of the centre; at
 		// referenceDpi 240 that is 150 px each way.
 		if (this.wideHitbox) {
-			int hitY = (int)(100f * AssetCache.referenceDpi / 160f );
+			int hitY = (int)(100f * AssetCache.referenceDpi / DisplayMetrics.DENSITY_DEFAULT);
 			// Wide hitbox: horizontal band around the center
 			if ( (this.center.x - this.radius < x && this.center.x + this.radius > x   
 					&&  Math.abs(y - this.center.y) < hitY)	) {
