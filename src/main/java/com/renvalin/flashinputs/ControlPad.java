@@ -27,7 +27,7 @@ final public class ControlPad {
      */
     public ArrayList<PadButton> buttons = new ArrayList<>();
     
-    private boolean extraButtons = false;
+    private boolean wideHitboxes = false;
     public boolean visible = false;
     private int score = 0;
 	private int mode = 0;
@@ -126,14 +126,13 @@ final public class ControlPad {
     
     final public void layout(Context context, int screenWidth, int screenHeight) {
 
-    	float uiScaleDepr = 1f;
+    	float userScale = 1f;
     	
     	// Grab user scale
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     	// Stored in tenths: 10 means 1.0, and 15 scales buttons by 1.5.
     	if (prefs.getInt("vkey_size", 10) != 10) {
-    		float scaleFactor = prefs.getInt("vkey_size", 10) / 10f;
-    		uiScaleDepr = scaleFactor;
+    		userScale = prefs.getInt("vkey_size", 10) / 10f;
     	}
     	
     	// Grab user alpha
@@ -178,9 +177,9 @@ final public class ControlPad {
 		// If any face button is unmapped, the mapped ones use the wide band hitbox instead of the
 		// circle.
 		if ((PadLayout.buttonAEnabled && PadLayout.buttonBEnabled && PadLayout.buttonXEnabled && PadLayout.buttonYEnabled))  {
-			this.extraButtons = false;
+			this.wideHitboxes = false;
 		} else {
-			this.extraButtons = true;	
+			this.wideHitboxes = true;	
 		}
 		
     	
@@ -206,11 +205,11 @@ final public class ControlPad {
    		// y counts down from the top in pixels. The menu sits 120*resFix above the bottom edge, or
    		// 140*resFix when the screen is shorter than referenceHeight.
    		PadLayout.menuPosition = new Point((int)(120f * resFix), screenHeight - menuOffset);
-    	PadLayout.menuSize = (int)(90f * resFix * uiScaleDepr);
-    	PadLayout.smallButtonSize = (int)(50f * resFix * uiScaleDepr);
+    	PadLayout.menuSize = (int)(90f * resFix * userScale);
+    	PadLayout.smallButtonSize = (int)(50f * resFix * userScale);
     	PadLayout.menuHeight = (int)(190f * resFix);
     	
-    	PadLayout.buttonRadius = (int)(50f * resFix * uiScaleDepr);
+    	PadLayout.buttonRadius = (int)(50f * resFix * userScale);
     	PadLayout.largeButtonSize = (int)(102f * resFix);
     	PadLayout.mediumButtonSize = (int)(48f * resFix);
 
@@ -256,15 +255,15 @@ final public class ControlPad {
     	// Place buttons: center point and radius
     	//
     	this.buttonA.setLayout(PadLayout.buttonAPosition, PadLayout.buttonRadius);
-    	this.buttonA.wideHitbox = this.extraButtons;
+    	this.buttonA.wideHitbox = this.wideHitboxes;
     	this.buttonB.setLayout(PadLayout.buttonBPosition, PadLayout.buttonRadius);
-    	this.buttonB.wideHitbox = this.extraButtons;
+    	this.buttonB.wideHitbox = this.wideHitboxes;
     	this.buttonX.setLayout(PadLayout.buttonXPosition, PadLayout.buttonRadius);
-    	this.buttonX.wideHitbox = this.extraButtons;
+    	this.buttonX.wideHitbox = this.wideHitboxes;
     	this.buttonY.setLayout(PadLayout.buttonYPosition, PadLayout.buttonRadius);
-    	this.buttonY.wideHitbox = this.extraButtons;
+    	this.buttonY.wideHitbox = this.wideHitboxes;
     	this.buttonStart.setLayout(PadLayout.buttonStartPosition, PadLayout.buttonRadius );
-    	this.buttonStart.wideHitbox = this.extraButtons;
+    	this.buttonStart.wideHitbox = this.wideHitboxes;
     	// L and R use a radius 10 px smaller than the face buttons.
     	this.buttonL.setLayout(PadLayout.buttonLPosition, PadLayout.buttonRadius - 10);
     	this.buttonL.enableDrawing();

@@ -190,8 +190,8 @@ public class FlashInputView extends GLSurfaceView implements GLSurfaceView.Rende
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
-		super.surfaceDestroyed(arg0);
+	public void surfaceDestroyed(SurfaceHolder sh) {
+		super.surfaceDestroyed(sh);
 	}
 	//
 	// Motion event handler

@@ -56,12 +56,12 @@ public class PadButton {
 		this.radius = radius;
 	}
 	
-	final public void setImages(String normal, String pressed, int keyCode) {
+	final public void setImages(String normal, String pressed, int keyIndex) {
 		Bitmap res = AssetCache.loadBitmap(normal);
 		this.normalImage = new TextureImage(normal, res);
 		res = AssetCache.loadBitmap(pressed);
 		this.pressedImage = new TextureImage(pressed, res);
-		this.keyIndex = keyCode;
+		this.keyIndex = keyIndex;
 	}
 
 

@@ -67,20 +67,20 @@ public final class PadLayout {
 	private static int[] keyCodes = new int[23];
 	
 	/**
-	 * cmd must be 0 to 22, or this throws ArrayIndexOutOfBoundsException.
+	 * index must be 0 to 22, or this throws ArrayIndexOutOfBoundsException.
 	 */
-	public static int getKeyCode(int cmd) {
+	public static int getKeyCode(int index) {
 			
-		return keyCodes[cmd];
+		return keyCodes[index];
 	}
 	
 	/**
-	 * Only convert.length entries are copied. A shorter array leaves the rest unchanged; one
+	 * Only codes.length entries are copied. A shorter array leaves the rest unchanged; one
 	 * longer than 23 throws.
 	 */
-	public static void setKeyCodes(int[] convert) {
-		for (int iCmd=0; iCmd < convert.length; iCmd++) {
-			keyCodes[iCmd] = convert[iCmd];
+	public static void setKeyCodes(int[] codes) {
+		for (int iCode=0; iCode < codes.length; iCode++) {
+			keyCodes[iCode] = codes[iCode];
 		}
 	}
 	
